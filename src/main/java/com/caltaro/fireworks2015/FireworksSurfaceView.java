@@ -651,9 +651,9 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
 	// Each call alternates between two of the loaded samples for the given slot.
     private void playSound(int soundId) {
         if (soundPool != null && soundEnabled) {
-        	// When the flag is set it uses soundStreams[soundId], otherwise
-        	// soundStreams[soundId*2]. For slot 0 both give 0.
-        	int streamId = soundAlternate[soundId] ? soundId : soundId * 2;
+        	// When the flag is set it uses soundStreams[soundId], otherwise the slot's second copy
+        	// at soundStreams[soundId + soundIds.length].
+        	int streamId = soundAlternate[soundId] ? soundId : soundId + soundIds.length;
             soundPool.play(soundStreams[streamId], 1, 1, 1, 0, 1);
             soundAlternate[soundId] = !soundAlternate[soundId];
         }

@@ -221,7 +221,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
                 // ends and shows whatever index it stopped on.
                 int failSafe = backUpPackages.length - 1;
                 //Skip backup ads for apps that are already installed
-                while ((AdUtils.isBackUpPackageInstalled(backUpPackages[backUpIndex], this)) &&
+                while ((AdUtils.isAppInstalled(backUpPackages[backUpIndex], this)) &&
                         (failSafe > 0)) {
                     failSafe--;
                     backUpIndex++;
@@ -247,7 +247,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
                 BackupAdStore.setBackupAdIndex(this, newNextIndex);
 
                 positionCloseButton(im, (ImageView) findViewById(R.id.image_closebutton),
-                        AdUtils.getBackUpBounds(this, resourceId));
+                        AdUtils.getImageBounds(this, resourceId));
                 backUpView.setVisibility(View.VISIBLE);
             }
             // Cleared so that pausing now, e.g. for a click on the ad, does not force a return to
@@ -270,7 +270,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
     }
 
     public void onClickBackUpAd(View v) {
-        adUtils.openBackUpAd(this, backUpPackages[backUpIndex], backUpPackagesSamsung[backUpIndex]);
+        adUtils.openStore(this, backUpPackages[backUpIndex], backUpPackagesSamsung[backUpIndex]);
     }
 
     public void onClickExitBackUpAd(View v) {
@@ -284,9 +284,9 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
         initMoPub();
         resources = getResources();
         adUtils = AdUtils.getInstance(this);
-        isTablet = AdUtils.getScreenWidth(this) >= 600;
+        isTablet = MainActivity.getScreenWidth(this) >= 600;
         // Consent answer 1 is handled the same as ads being turned off.
-        if ((!AdUtils.shouldShowAds(this)) ||
+        if ((!AdUtils.isAdEnabled(this)) ||
                 (GDPRCheckActivity.getConsentAnswer(this) == 1)) {
             //No ads when ads are disabled or the consent answer is 1.
             noAds =  true;

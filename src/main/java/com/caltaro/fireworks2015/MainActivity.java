@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			interstitialAd.load();
 		}
-		storeLauncher = AdUtils.createStoreLauncher(this); 
+		storeLauncher = AdUtils.getInstance(this); 
 		bubblesCountSeekBar = (SeekBar) findViewById(R.id.bubbles_count_seekBar);
 		randomColorCheckBox = (CheckBox) findViewById(R.id.random_color_checkbox);
 		soundCheckBox = (CheckBox) findViewById(R.id.sound_enable);

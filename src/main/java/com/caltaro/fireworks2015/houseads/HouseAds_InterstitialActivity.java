@@ -150,7 +150,7 @@ public class HouseAds_InterstitialActivity extends Activity {
      * Both package arrays are read at the same index, so they must line up entry for entry.
      */
     public void onClickBackUpAd(View view) {
-        adUtils.handleClick(this, backupAdPackages[currentAdIndex], backupAdPackagesSamsung[currentAdIndex]);
+        adUtils.openStore(this, backupAdPackages[currentAdIndex], backupAdPackagesSamsung[currentAdIndex]);
         sendResult(1);
     }
 

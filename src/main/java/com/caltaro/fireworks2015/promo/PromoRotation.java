@@ -205,7 +205,7 @@ public class PromoRotation {
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            consentListener.openStorePage(activity, getPrimaryPackage(promoItem.index), getAlternatePackage(promoItem.index));
+                            consentListener.openStore(activity, getPrimaryPackage(promoItem.index), getAlternatePackage(promoItem.index));
                         }
                     });
                     item.viewId = viewIds[j];
