@@ -16,7 +16,7 @@ public class FireworksWallpaperService extends WallpaperService {
 	}
 
 	class FireworksEngine extends Engine {
-		private FireworksSurfaceView fireworksView;
+		FireworksSurfaceView fireworksView;
 
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {

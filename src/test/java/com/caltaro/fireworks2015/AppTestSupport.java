@@ -1,0 +1,72 @@
+package com.caltaro.fireworks2015;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.widget.ImageView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What the tests share: the app's context and preferences, installed apps, started activities.
+ */
+public class AppTestSupport {
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static SharedPreferences prefs(String name) {
+		return app().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** The settings as the settings screen saved them. */
+	public static FireworksSettings savedSettings() {
+		FireworksSettings settings = new FireworksSettings(app().getResources());
+		if (!settings.loadFromPreferences(prefs("Wallpaper.shared"), app().getResources())) throw new AssertionError("nothing saved");
+		return settings;
+	}
+
+	public static void setConsentAnswer(int answer) {
+		prefs("shared_gdpr_info_fireworks").edit().putInt("shared_gdpr_info.consentAnswer", answer).commit();
+	}
+
+	public static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(app().getPackageManager()).installPackage(info);
+	}
+
+	/** Waits real time for the app's timers, then runs what they handed to the main thread. */
+	public static void waitAndIdle(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The activity most recently started, or null. */
+	public static Intent nextStarted(Activity activity) {
+		ShadowLooper.idleMainLooper();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	public static String startedClass(Activity activity) {
+		Intent intent = nextStarted(activity);
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	public static String storePage(String packageName) {
+		return "market://details?id=" + packageName;
+	}
+
+	public static int drawable(String name) {
+		return app().getResources().getIdentifier(name, "drawable", app().getPackageName());
+	}
+
+	public static int shownDrawable(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+}
