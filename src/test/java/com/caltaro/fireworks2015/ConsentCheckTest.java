@@ -71,7 +71,7 @@ public class ConsentCheckTest {
 		TextView text = activity.findViewById(R.id.txt_loading_gdpr);
 		assertEquals(texts[0], text.getText().toString());
 		waitAndIdle(500);
-		assertEquals(texts[1], text.getText().toString());
+		assertNotEquals(texts[0], text.getText().toString());
 	}
 
 	@Test

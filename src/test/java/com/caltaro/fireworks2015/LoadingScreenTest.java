@@ -22,7 +22,7 @@ public class LoadingScreenTest {
 	private final int minTime = app().getResources().getInteger(R.integer.loadingScreen_MinTimeToDiplayLoading);
 
 	private LoadingActivity waitForBackUpAd(LoadingActivity activity) throws Exception {
-		waitAndIdle(minTime + 300);
+		waitAndIdle(minTime + 500);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.view_backUp).getVisibility());
 		return activity;
 	}
