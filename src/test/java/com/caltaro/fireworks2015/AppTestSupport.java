@@ -31,6 +31,14 @@ public class AppTestSupport {
 		return settings;
 	}
 
+	public static void saveSettings(FireworksSettings settings) {
+		settings.saveToEditor(prefs("Wallpaper.shared").edit());
+	}
+
+	public static boolean played(FireworksSurfaceView view, int sound) {
+		return shadowOf(view.soundPool).wasResourcePlayed(sound);
+	}
+
 	public static void setConsentAnswer(int answer) {
 		prefs("shared_gdpr_info_fireworks").edit().putInt("shared_gdpr_info.consentAnswer", answer).commit();
 	}

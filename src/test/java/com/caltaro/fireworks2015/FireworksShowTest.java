@@ -2,7 +2,6 @@ package com.caltaro.fireworks2015;
 
 import static com.caltaro.fireworks2015.AppTestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,16 +54,12 @@ public class FireworksShowTest {
 		return frame;
 	}
 
-	private static boolean played(FireworksSurfaceView view, int sound) {
-		return shadowOf(view.soundPool).wasResourcePlayed(sound);
-	}
-
 	@Test
 	public void startShowsRocketsBurstingInTheEnabledTypesAndTheOneColour() throws Exception {
 		FireworksSettings settings = settings(true, false, true, false);
 		settings.randomColor = false;
 		settings.color = 0xFF00FF00;
-		settings.saveToEditor(prefs("Wallpaper.shared").edit());
+		saveSettings(settings);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Button start = main.findViewById(R.id.button_start);
 		start.performClick();

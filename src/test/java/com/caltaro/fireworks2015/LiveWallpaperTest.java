@@ -2,7 +2,6 @@ package com.caltaro.fireworks2015;
 
 import static com.caltaro.fireworks2015.AppTestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -39,10 +38,6 @@ public class LiveWallpaperTest {
 		return MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0);
 	}
 
-	private static boolean played(FireworksSurfaceView view, int sound) {
-		return shadowOf(view.soundPool).wasResourcePlayed(sound);
-	}
-
 	@After
 	public void destroySurface() {
 		engine.onVisibilityChanged(false);
@@ -55,7 +50,7 @@ public class LiveWallpaperTest {
 		settings.autoRun = false;
 		settings.randomColor = false;
 		settings.color = 0xFFFF0000;
-		settings.saveToEditor(prefs("Wallpaper.shared").edit());
+		saveSettings(settings);
 		FireworksSurfaceView view = showWallpaper();
 		Thread.sleep(300);
 		assertTrue(holder.frames > 0);

@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class SettingsScreenTest {
 	private final Resources resources = app().getResources();
 
-	private static void save(FireworksSettings settings) {
-		settings.saveToEditor(prefs("Wallpaper.shared").edit());
-	}
-
 	private static CheckBox box(MainActivity activity, int id) {
 		return activity.findViewById(id);
 	}
@@ -46,7 +42,7 @@ public class SettingsScreenTest {
 		settings.star = false;
 		settings.color = 0xFF00FF00;
 		settings.fireworksInterval = 300 + 2700 / 2;
-		save(settings);
+		saveSettings(settings);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		assertFalse(box(activity, R.id.sound_enable).isChecked());
@@ -86,7 +82,7 @@ public class SettingsScreenTest {
 		FireworksSettings settings = savedSettings();
 		for (int[] intervalAndProgress : new int[][]{{100000, 0}, {0, 100}}) {
 			settings.fireworksInterval = intervalAndProgress[0];
-			save(settings);
+			saveSettings(settings);
 			MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 			assertEquals(intervalAndProgress[1], ((SeekBar) again.findViewById(R.id.bubbles_count_seekBar)).getProgress());
 		}

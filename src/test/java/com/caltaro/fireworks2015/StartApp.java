@@ -37,13 +37,13 @@ public class StartApp {
 		SCREENS.mkdirs();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity consent = Robolectric.buildActivity(GDPRCheckActivity.class, launch).setup().get();
-		idle(600);
+		AppTestSupport.waitAndIdle(600);
 		shoot(consent, "1-consent-check");
 
 		Activity loading = follow(consent);
-		idle(600);
+		AppTestSupport.waitAndIdle(600);
 		shoot(loading, "2-loading");
-		idle(getInteger(loading, R.integer.loadingScreen_MinTimeToDiplayLoading));
+		AppTestSupport.waitAndIdle(getInteger(loading, R.integer.loadingScreen_MinTimeToDiplayLoading));
 		shoot(loading, "3-loading-backup-ad");
 		loading.findViewById(R.id.image_closebutton).performClick();
 
@@ -82,12 +82,6 @@ public class StartApp {
 
 	private static int getInteger(Activity activity, int id) {
 		return activity.getResources().getInteger(id);
-	}
-
-	/** Waits real time for the app's timers, then runs what they handed to the main thread. */
-	private static void idle(long millis) throws InterruptedException {
-		Thread.sleep(millis);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static Activity follow(Activity from) throws Exception {
