@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,10 @@ public class AppTestSupport {
 
 	public static boolean played(FireworksSurfaceView view, int sound) {
 		return shadowOf(view.soundPool).wasResourcePlayed(sound);
+	}
+
+	public static MotionEvent touchUp() {
+		return MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0);
 	}
 
 	public static void setConsentAnswer(int answer) {

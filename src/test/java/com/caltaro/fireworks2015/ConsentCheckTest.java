@@ -15,22 +15,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentCheckTest {
 
-	private static ShadowTelephonyManager phone(int type, String network, String sim) {
+	private static void phone(int type, String network, String sim) {
 		ShadowTelephonyManager phone = shadowOf(app().getSystemService(TelephonyManager.class));
 		phone.setPhoneType(type);
 		phone.setNetworkCountryIso(network);
 		phone.setSimCountryIso(sim);
-		return phone;
 	}
 
 	private static GDPRCheckActivity launch() {
 		GDPRCheckActivity activity = Robolectric.buildActivity(GDPRCheckActivity.class).setup().get();
-		nextStarted(activity);
+		ShadowLooper.idleMainLooper();
 		return activity;
 	}
 
@@ -82,6 +82,7 @@ public class ConsentCheckTest {
 			GDPRCheckActivity activity = launch();
 			assertNull(ShadowDialog.getLatestDialog());
 			assertEquals(answer, GDPRCheckActivity.getConsentAnswer(activity));
+			assertLoadingStarted(activity);
 		}
 		setConsentAnswer(2);
 		launch();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -104,10 +103,10 @@ public class FireworksShowTest {
 		FireworksSurfaceView view = show(settings);
 		run(view, 600);
 		assertFalse(played(view, R.raw.fireup));
-		assertTrue(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0)));
+		assertTrue(view.onTouchEvent(touchUp()));
 		assertTrue(played(view, R.raw.fireup));
 
 		view = show(settings(true, true, true, true));
-		assertFalse(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0)));
+		assertFalse(view.onTouchEvent(touchUp()));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -34,10 +33,6 @@ public class LiveWallpaperTest {
 		return engine.fireworksView;
 	}
 
-	private static MotionEvent touch() {
-		return MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0);
-	}
-
 	@After
 	public void destroySurface() {
 		engine.onVisibilityChanged(false);
@@ -57,7 +52,7 @@ public class LiveWallpaperTest {
 		assertEquals(Color.rgb(8, 12, 40), holder.bitmap.getPixel(0, 0));
 		assertFalse(played(view, R.raw.fireup));
 
-		engine.onTouchEvent(touch());
+		engine.onTouchEvent(touchUp());
 		assertTrue(played(view, R.raw.fireup));
 		Thread.sleep(2000);
 		engine.onVisibilityChanged(false);
@@ -90,7 +85,7 @@ public class LiveWallpaperTest {
 
 		engine.onVisibilityChanged(true);
 		assertFalse(view.soundEnabled);
-		assertTrue(view.onTouchEvent(touch()));
+		assertTrue(view.onTouchEvent(touchUp()));
 		assertFalse(played(view, R.raw.fireup));
 	}
 }
