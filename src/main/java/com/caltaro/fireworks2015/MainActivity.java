@@ -195,22 +195,22 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 
 
 	public void onCheckboxClickFireWorksCircle(View view) {
-		settings.circle = this.circleCheckBox.isChecked();
-		// Each handler stores its box's state first, then re-checks the box if it was the last one
-		// on. The stored field stays false in that case, while the box shows checked.
+		// Each handler re-checks the box if it was the last one on, then stores the box's state,
+		// so the last type stays on in the settings as well as on screen.
 		if (noFireworkTypeChecked((CheckBox)view)){circleCheckBox.setChecked(true);}			
+		settings.circle = this.circleCheckBox.isChecked();
 	}
 	public void onCheckboxClickFireWorksMultiexplosion(View view) {
-		settings.multi = this.multiExplosionCheckBox.isChecked();
 		if (noFireworkTypeChecked((CheckBox)view)){multiExplosionCheckBox.setChecked(true);}			
+		settings.multi = this.multiExplosionCheckBox.isChecked();
 	}
 	public void onCheckboxClickFireWorksSphere(View view) {
-		settings.sphere = this.sphereCheckBox.isChecked();
 		if (noFireworkTypeChecked((CheckBox)view)){sphereCheckBox.setChecked(true);}			
+		settings.sphere = this.sphereCheckBox.isChecked();
 	}
 	public void onCheckboxClickFireWorksStar(View view) {
-		settings.star = this.starCheckBox.isChecked();
 		if (noFireworkTypeChecked((CheckBox)view)){starCheckBox.setChecked(true);}			
+		settings.star = this.starCheckBox.isChecked();
 	}
 	
 	

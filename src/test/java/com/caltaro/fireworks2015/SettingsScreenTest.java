@@ -90,7 +90,8 @@ public class SettingsScreenTest {
 
 	@Test
 	public void colourBoxesStayOppositeAndTheLastFireworkTypeStaysChecked() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		box(activity, R.id.one_color_checkbox).performClick();
 		assertFalse(box(activity, R.id.random_color_checkbox).isChecked());
 		box(activity, R.id.one_color_checkbox).performClick();
@@ -104,6 +105,8 @@ public class SettingsScreenTest {
 		assertFalse(box(activity, types[0]).isChecked());
 		assertFalse(box(activity, types[2]).isChecked());
 		assertTrue(box(activity, types[3]).isChecked());
+		controller.pause();
+		assertTrue(savedSettings().multi);
 	}
 
 	private static int touch(ColorPicker picker, float x, float y) {
