@@ -725,6 +725,9 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
             // null and the assets are reloading.
             synchronized (holder) {
                 cloudBitmap = null;
+                if (soundPool != null) {
+                    soundPool.release();
+                }
                 System.gc();
                 loadAssets();
             }
@@ -775,10 +778,13 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
                     }
                 }
             }
-            for (Particle particle : deadParticles) {
-                particle.onExpire();
+            // Under particleLock, so resetScene on another thread cannot clear the list mid-loop.
+            synchronized (particleLock) {
+                for (Particle particle : deadParticles) {
+                    particle.onExpire();
+                }
+                deadParticles.removeAllElements();
             }
-            deadParticles.removeAllElements();
             timeAccumulator += timeSpan;
             // Launches one rocket for each whole interval that has passed. Any leftover time
             // carries into the next frame.
@@ -854,7 +860,9 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
         synchronized (rocketLock) {
         	rockets.removeAllElements();
         }
-        deadParticles.removeAllElements();
+        synchronized (particleLock) {
+        	deadParticles.removeAllElements();
+        }
         synchronized (cloudLock) {
         	clouds.removeAllElements();
         }
@@ -942,7 +950,7 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
      * - drawn.
      */
     public class RenderThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         
         /**
          * Sequence number used only to tell threads apart in log output.

@@ -351,6 +351,9 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
         if (fallbackTimer != null) {
             fallbackTimer.cancel();
         }
+        if (minWaitTimer != null) {
+            minWaitTimer.cancel();
+        }
         if (interstitial != null) {
             interstitial.destroy();
         }

@@ -499,6 +499,12 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		interstitialAd.destroy();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		stopScrolling();

@@ -1,5 +1,6 @@
 package com.caltaro.fireworks2015;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.caltaro.fireworks2015.houseads.HouseAds_InterstitialActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,5 +85,15 @@ public class AppTestSupport {
 
 	public static int shownDrawable(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	/** The close button is centred on the point that the ad's ratios give within the drawn 240x400 image. */
+	public static void assertCloseButtonOnTheAd(Activity activity, int adIndex) {
+		ImageView ad = activity.findViewById(R.id.iv_backup_ad);
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.findViewById(R.id.image_closebutton).getLayoutParams();
+		float scale = Math.min(ad.getWidth() / 240f, ad.getHeight() / 400f);
+		float[] ratio = HouseAds_InterstitialActivity.bannerPositionRatios[adIndex];
+		assertEquals((ad.getWidth() - 240 * scale) / 2 + ratio[0] * 240 * scale, lp.leftMargin + lp.width / 2f, 2);
+		assertEquals((ad.getHeight() - 400 * scale) / 2 + ratio[1] * 400 * scale, lp.topMargin + lp.height / 2f, 2);
 	}
 }

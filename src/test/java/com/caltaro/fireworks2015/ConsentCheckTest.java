@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.caltaro.fireworks2015.gdpr.ConsentDialog;
 import com.caltaro.fireworks2015.gdpr.GDPRCheckActivity;
+import com.mopub.common.MoPub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,7 @@ public class ConsentCheckTest {
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.dialog_btn_ok).performClick();
 		assertEquals(0, GDPRCheckActivity.getConsentAnswer(activity));
+		assertTrue(MoPub.getPersonalInformationManager().canCollectPersonalInformation());
 		assertTrue(GDPRCheckActivity.isGdprCountry(activity));
 		assertLoadingStarted(activity);
 	}
@@ -56,6 +58,7 @@ public class ConsentCheckTest {
 		GDPRCheckActivity activity = launch();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
 		assertEquals(1, GDPRCheckActivity.getConsentAnswer(activity));
+		assertFalse(MoPub.getPersonalInformationManager().canCollectPersonalInformation());
 		assertLoadingStarted(activity);
 	}
 

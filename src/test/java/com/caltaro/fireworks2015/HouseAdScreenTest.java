@@ -4,6 +4,7 @@ import static com.caltaro.fireworks2015.AppTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.caltaro.fireworks2015.houseads.HouseAdInterstitial;
 import com.caltaro.fireworks2015.houseads.HouseAds_InterstitialActivity;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +51,7 @@ public class HouseAdScreenTest {
 		HouseAds_InterstitialActivity house = Robolectric.buildActivity(HouseAds_InterstitialActivity.class, intent).setup().get();
 		assertEquals(drawable("backup_ad_0"), shownDrawable(house.findViewById(R.id.iv_backup_ad)));
 		assertEquals(1, BackupAdStore.getBackupAdIndex(main));
+		assertCloseButtonOnTheAd(house, 0);
 
 		house.findViewById(R.id.iv_backup_ad).performClick();
 		assertEquals(storePage(packages[0]), nextStarted(house).getDataString());
@@ -55,5 +59,17 @@ public class HouseAdScreenTest {
 		assertTrue(house.isFinishing());
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("loaded", "shown", "clicked", "dismissed"), events);
+	}
+
+	@Test
+	public void aDestroyedSettingsScreenNoLongerHearsTheHouseAd() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Field interstitialAd = MainActivity.class.getDeclaredField("interstitialAd");
+		interstitialAd.setAccessible(true);
+		((HouseAdInterstitial) interstitialAd.get(controller.get())).setInterstitialListener(recorder);
+		controller.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("Broadcast_interstitial_listener").putExtra("msg", 2));
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of(), events);
 	}
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
-
-import com.caltaro.fireworks2015.houseads.HouseAds_InterstitialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +39,8 @@ public class LoadingScreenTest {
 		assertEquals(drawable("backup_ad_0"), shownDrawable(ad));
 		assertEquals(1, BackupAdStore.getBackupAdIndex(activity));
 
-		// the close button is centred on the point that the ad's ratios give within the drawn image
+		assertCloseButtonOnTheAd(activity, 0);
 		View button = activity.findViewById(R.id.image_closebutton);
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) button.getLayoutParams();
-		float scale = Math.min(ad.getWidth() / 240f, ad.getHeight() / 400f);
-		float[] ratio = HouseAds_InterstitialActivity.bannerPositionRatios[0];
-		assertEquals((ad.getWidth() - 240 * scale) / 2 + ratio[0] * 240 * scale, lp.leftMargin + lp.width / 2f, 2);
-		assertEquals((ad.getHeight() - 400 * scale) / 2 + ratio[1] * 400 * scale, lp.topMargin + lp.height / 2f, 2);
 
 		ad.performClick();
 		assertEquals(storePage(packages[0]), nextStarted(activity).getDataString());

@@ -40,8 +40,9 @@ public class PromoStripTest {
 	public void showsUninstalledAppsInOrderOpensTheirPageAndScrollsByItself() {
 		install("com.caltaro.fakecall");
 		install("com.samsung.thermometer");
+		install("com.sam.cartooncamera");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertArrayEquals(new int[]{402, 1, 401, 408, 404, 201, 405, 403, 412, 410, 413}, shown(activity));
+		assertArrayEquals(new int[]{402, 1, 401, 408, 404, 201, 405, 403, 410, 413, 414}, shown(activity));
 
 		activity.findViewById(R.id.iv_othergames2).performClick();
 		assertEquals(storePage("com.just4fun.snakeonscreen"), nextStarted(activity).getDataString());

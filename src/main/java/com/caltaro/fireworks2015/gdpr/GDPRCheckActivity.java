@@ -144,7 +144,10 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
     public void onConsentAnswer(int answer) {
         saveConsentAnswer(this, answer);
         PersonalInfoManager mpm = MoPub.getPersonalInformationManager();
-        if (mpm != null)
+        // Agreeing (0) grants consent in the ad SDK; declining revokes it.
+        if (mpm != null && answer == 0)
+            mpm.grantConsent();
+        else if (mpm != null)
             mpm.revokeConsent();
 
         continueToApp();
@@ -302,6 +305,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
         if (mopubTimeout != null)
             mopubTimeout.cancel();
         mopubTimeout = null;
+        dialog = null;
     }
 
     @Override

@@ -53,6 +53,13 @@ public class HouseAdInterstitial implements MoPubInterstitial.InterstitialAdList
             listener.onInterstitialLoaded(null);
     }
 
+    /**
+     * Unregisters the house ad receiver, so a destroyed activity and its listener are let go.
+     */
+    public void destroy() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(closeReceiver);
+    }
+
     public void show() {
         if (interstitial != null)
             interstitial.show();

@@ -129,12 +129,18 @@ public class HouseAds_InterstitialActivity extends Activity {
             } else
                 break;
         }
-        ImageView iv_backupAd = (ImageView) findViewById(R.id.iv_backup_ad);
+        final ImageView iv_backupAd = (ImageView) findViewById(R.id.iv_backup_ad);
         // The drawable is looked up by name, the prefix string plus the index, so a drawable has
         // to exist for each index.
-        int resource = resources.getIdentifier(resources.getString(R.string.loadingScreen_backupad_res_prefix) + currentAdIndex, "drawable", getPackageName());
+        final int resource = resources.getIdentifier(resources.getString(R.string.loadingScreen_backupad_res_prefix) + currentAdIndex, "drawable", getPackageName());
         iv_backupAd.setImageResource(resource);
-        positionCloseButton(iv_backupAd, (ImageView) findViewById(R.id.image_closebutton), AdUtils.getImageBounds(this, resource));
+        // Posted so that it runs after the first layout, once the image view has its size.
+        iv_backupAd.post(new Runnable() {
+            @Override
+            public void run() {
+                positionCloseButton(iv_backupAd, (ImageView) findViewById(R.id.image_closebutton), AdUtils.getImageBounds(HouseAds_InterstitialActivity.this, resource));
+            }
+        });
         // The next index is stored whether or not this ad is clicked, so ads rotate across
         // launches.
         BackupAdStore.setBackupAdIndex(this, currentAdIndex + 1 > backupAdPackages.length - 1 ? 0 : currentAdIndex + 1); //store the next ad index for the next time

@@ -133,7 +133,7 @@ public class PromoRotation {
             case 409: return "com.caltaro.fakecall";
             case 410: return "com.sam.soundmeterhd";
             case 411: return "com.sam.fireworks2015";
-            case 412: return "ccom.sam.cartooncamera";
+            case 412: return "com.sam.cartooncamera";
             case 413: return "com.sam.flashlight";
             case 414: return "com.samsung.dogwhistle";
             case 415: return "com.sam.voice";
