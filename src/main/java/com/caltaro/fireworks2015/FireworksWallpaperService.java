@@ -1,5 +1,6 @@
 package com.caltaro.fireworks2015;
 
+import android.content.Context;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -52,7 +53,7 @@ public class FireworksWallpaperService extends WallpaperService {
 			if (visible) {
 				// Reloaded on every show, so changes made in WallPaperSettings take effect.
 				FireworksSettings settings = new FireworksSettings(getResources());
-				settings.loadFromPreferences(getSharedPreferences("Wallpaper.shared", 0), getResources());
+				settings.loadFromPreferences(getSharedPreferences("Wallpaper.shared", Context.MODE_PRIVATE), getResources());
 				fireworksView.applySettings(settings, true);
 				fireworksView.surfaceCreated(fireworksView.holder);
 			} else {

@@ -81,7 +81,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
      * Returns the stored tip index and advances it for the next launch.
      */
     public static final int rotateTip(Context context, int maxTips) {
-        SharedPreferences shared = context.getSharedPreferences("fireworks2018.shared.name", 0);
+        SharedPreferences shared = context.getSharedPreferences("fireworks2018.shared.name", Context.MODE_PRIVATE);
         int counter = shared.getInt("fireworks2018.tip.counter", 0);
         // Wraps to 0 after the last tip, e.g. with 4 tips the stored counter runs 0,1,2,3,0. With
         // maxTips of 1 or less it always stores 0.
@@ -296,7 +296,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
                     resources.getString(isTablet ? R.string.mopub_interstitial_tablet_id :
                             R.string.mopub_interstitial_phone_id));
             interstitial.setInterstitialAdListener(this);
-            if (Build.VERSION.SDK_INT == 17) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (MoPub.isSdkInitialized()) {
                     //On API 17 a failing load disables ads instead of crashing.
                     try {

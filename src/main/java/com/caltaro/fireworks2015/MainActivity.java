@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 		// loadFromPreferences leaves the constructor defaults in place when no saved version-1
 		// data exists.
 		if (settings == null) settings = new FireworksSettings(resources);
-		settings.loadFromPreferences(getSharedPreferences("Wallpaper.shared", 0), resources);
+		settings.loadFromPreferences(getSharedPreferences("Wallpaper.shared", Context.MODE_PRIVATE), resources);
 
 
 		// Maps the interval to the seek bar, inverted so that a shorter interval gives more
@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 						// activity is killed before onPause.
 						settings.rated = true;
 
-						SharedPreferences prefs = getSharedPreferences("Wallpaper.shared", 0);
+						SharedPreferences prefs = getSharedPreferences("Wallpaper.shared", Context.MODE_PRIVATE);
 						settings.saveToEditor(prefs.edit());
 						
 			            storeLauncher.openStore(MainActivity.this, PromoRotation.getPrimaryPackage(411), PromoRotation.getAlternatePackage(411));
@@ -511,7 +511,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 
 		// Settings are committed on every pause, the only regular save point for edits made on
 		// this screen.
-		SharedPreferences prefs = getSharedPreferences("Wallpaper.shared", 0);
+		SharedPreferences prefs = getSharedPreferences("Wallpaper.shared", Context.MODE_PRIVATE);
 		settings.saveToEditor(prefs.edit());
 
 		
