@@ -467,8 +467,8 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
             float firstStartPointY = y + starRadius * (float) Math.sin(firstAngle);
             float secondStartPointX = x + starRadius * (float) Math.cos(secondAngle);
             float secondStartPointY = y + starRadius * (float) Math.sin(secondAngle);
-            float startX = secondStartPointX - firstStartPointX;
-            float startY = secondStartPointY - firstStartPointY;
+            float edgeX = secondStartPointX - firstStartPointX;
+            float edgeY = secondStartPointY - firstStartPointY;
 
             float angle = secondAngle - firstAngle;
             float subdivisions = starSubdivisions;
@@ -481,13 +481,13 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
                 Particle particle;
             	boolean hasTail = random.nextInt() % starTailChance == 0;
                 if (hasTail) {
-                    particle = new TrailParticle(firstStartPointX + startX * subFactor, firstStartPointY + startY * subFactor,
+                    particle = new TrailParticle(firstStartPointX + edgeX * subFactor, firstStartPointY + edgeY * subFactor,
                             speed * (float) Math.cos(particleAngle),
                             starVerticalVelocity + speed * (float) Math.sin(particleAngle),
                             color);
                 } else {
-                    particle = new Particle(firstStartPointX + startX * subFactor,
-                            firstStartPointY + startY  * subFactor,
+                    particle = new Particle(firstStartPointX + edgeX * subFactor,
+                            firstStartPointY + edgeY  * subFactor,
                             speed * (float) Math.cos(particleAngle),
                             starVerticalVelocity + speed * (float) Math.sin(particleAngle),
                             color, withSprite);

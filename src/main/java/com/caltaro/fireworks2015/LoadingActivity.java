@@ -108,44 +108,44 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
     private void positionCloseButton(ImageView ad, ImageView button, Rect bounds) {
         int backUpAdLeft = ad.getLeft();
         int backUpAdTop = ad.getTop();
-        int oWidth = backUpBounds[2];
-        int oHeight = backUpBounds[3];
+        int adWidth = backUpBounds[2];
+        int adHeight = backUpBounds[3];
         // Only a view with a loaded bitmap gives real dimensions; otherwise the previously stored
         // size is kept and nothing is repositioned.
         if (((ad.getDrawable() != null) &&
                 (((BitmapDrawable) ad.getDrawable()).getBitmap() != null))) {
-            oWidth = ad.getWidth();
-            oHeight = ad.getHeight();
+            adWidth = ad.getWidth();
+            adHeight = ad.getHeight();
 
         }
 
         // Repositions only when the size changed, so repeated calls with the same layout leave the
         // button where it is.
-        if (!((backUpBounds[2] == oWidth) &&
-                (backUpBounds[3] == oHeight))) {
+        if (!((backUpBounds[2] == adWidth) &&
+                (backUpBounds[3] == adHeight))) {
             backUpBounds[0] = backUpAdLeft;
             backUpBounds[1] = backUpAdTop;
-            backUpBounds[2] = oWidth;
-            backUpBounds[3] = oHeight;
+            backUpBounds[2] = adWidth;
+            backUpBounds[3] = adHeight;
 
-            float outputRatio = (float)backUpBounds[2] / (float)bounds.width();
-            float inputRatio = (float)backUpBounds[3] / (float)bounds.height();
+            float widthRatio = (float)backUpBounds[2] / (float)bounds.width();
+            float heightRatio = (float)backUpBounds[3] / (float)bounds.height();
 
             int paddingX = 0;
             int paddingY = 0;
-            float scaledW = oWidth;
-            float scaledH = oHeight;
+            float scaledW = adWidth;
+            float scaledH = adHeight;
 
             // The image is letterboxed inside the view; padding is half the unused space on the
-            // constrained axis. Example: view 1000x1000, image 500x250, outputRatio 2 > inputRatio
+            // constrained axis. Example: view 1000x1000, image 500x250, widthRatio 2 > heightRatio
             // 4 is false, so width fills: scaledH = 2*250 = 500 and paddingY = 250.
-            if (outputRatio < inputRatio) {
-                float r = (float) oWidth / (float) bounds.width();
+            if (widthRatio < heightRatio) {
+                float r = (float) adWidth / (float) bounds.width();
 
                 scaledH = r*bounds.height();
                 paddingY = (int) ((backUpBounds[3] - scaledH) / 2f);
-            } else if (outputRatio > inputRatio) {
-                float r = (float) oHeight / (float) bounds.height();
+            } else if (widthRatio > heightRatio) {
+                float r = (float) adHeight / (float) bounds.height();
                 scaledW = r* bounds.width();
                 paddingX = (int) ((backUpBounds[2] - scaledW) / 2f);
             }

@@ -38,7 +38,7 @@ import com.caltaro.fireworks2015.promo.PromoRotation;
  */
 public class MainActivity extends Activity implements DialogInterface.OnClickListener, HouseAdInterstitial.InterstitialListener {
 	private HorizontalScrollView moreAppsScrollView;
-	private SeekBar bubblesCountSeekBar;
+	private SeekBar intervalSeekBar;
 	private CheckBox randomColorCheckBox;
 	private CheckBox oneColorCheckBox;
 	private CheckBox soundCheckBox;
@@ -240,8 +240,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			settings.color = colorPicker.getColor();
-			GradientDrawable sd = (GradientDrawable) colorPickerButton.getBackground();
-			if (sd != null) sd.setColor(settings.color);
+			GradientDrawable swatch = (GradientDrawable) colorPickerButton.getBackground();
+			if (swatch != null) swatch.setColor(settings.color);
 		}
 	}
 	boolean startPending = false;
@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 			interstitialAd.load();
 		}
 		storeLauncher = AdUtils.getInstance(this); 
-		bubblesCountSeekBar = (SeekBar) findViewById(R.id.bubbles_count_seekBar);
+		intervalSeekBar = (SeekBar) findViewById(R.id.bubbles_count_seekBar);
 		randomColorCheckBox = (CheckBox) findViewById(R.id.random_color_checkbox);
 		soundCheckBox = (CheckBox) findViewById(R.id.sound_enable);
 		autoRunCheckBox = (CheckBox) findViewById(R.id.auto_run_checkbox);
@@ -340,15 +340,15 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 		// Maps the interval to the seek bar, inverted so that a shorter interval gives more
 		// progress. With max 100, base 500, range 1000 and interval 1000: 100 - 500*100/1000 = 50.
 		// The result is clamped to 0..max for stored values outside the range.
-		int max = bubblesCountSeekBar.getMax();
+		int max = intervalSeekBar.getMax();
 		int progress = max - (settings.fireworksInterval - 
 				resources.getInteger(R.integer.fireworks_interval_base)) * max / 
 				resources.getInteger(R.integer.fireworks_interval_range);
 		if (progress < 0) progress = 0;
 		else if (progress > max) progress = max;
 
-		bubblesCountSeekBar.setProgress(progress);
-		bubblesCountSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		intervalSeekBar.setProgress(progress);
+		intervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags write back, so the setProgress above does not round-trip and
@@ -356,7 +356,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 				// 50*1000/100 = 1000.
 				if (!fromUser) return;
 				settings.fireworksInterval = resources.getInteger(R.integer.fireworks_interval_base) + 
-						(bubblesCountSeekBar.getMax() - progress) * resources.getInteger(R.integer.fireworks_interval_range) / bubblesCountSeekBar.getMax();
+						(intervalSeekBar.getMax() - progress) * resources.getInteger(R.integer.fireworks_interval_range) / intervalSeekBar.getMax();
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -364,8 +364,8 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 		});
 
 		updateColorModeCheckBoxes();
-		GradientDrawable sd = (GradientDrawable) colorPickerButton.getBackground();
-		if (sd != null) sd.setColor(settings.color);
+		GradientDrawable swatch = (GradientDrawable) colorPickerButton.getBackground();
+		if (swatch != null) swatch.setColor(settings.color);
 
 		soundCheckBox.setChecked(settings.sound);
 		autoRunCheckBox.setChecked(settings.autoRun);
@@ -461,15 +461,15 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 			.setPositiveButton(R.string.ok, null)
 			.setNegativeButton(R.string.advertisements_consent, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface d, int arg1) {
+				public void onClick(DialogInterface d, int which) {
 					// After consent is cleared, the app restarts from its launch intent so the
 					// consent check runs again.
 					GDPRCheckActivity.resetConsent(MainActivity.this);
-					Intent l = getBaseContext().getPackageManager()
+					Intent launchIntent = getBaseContext().getPackageManager()
 							.getLaunchIntentForPackage( getBaseContext().getPackageName() );
-							l.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							finish();
-							startActivity(l);
+							startActivity(launchIntent);
 
 				}
 			});

@@ -255,9 +255,9 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
 
     public static boolean hasConsent (Context ctx)
      {
-         int answera = getConsentAnswer(ctx);
+         int answer = getConsentAnswer(ctx);
          // True when the user agreed (0) or consent was not required (2).
-         return (answera == 0 || answera == 2);
+         return (answer == 0 || answer == 2);
      }
 
      public static boolean isGdprCountry (Context ctx)

@@ -76,7 +76,7 @@ public class HouseAds_InterstitialActivity extends Activity {
             lastImageBounds[3] = imageHeight;
 
             //horizontal scale of the image view relative to the real image
-            float scale = (float) lastImageBounds[2] / backupImageRealSize.width();
+            float scaleX = (float) lastImageBounds[2] / backupImageRealSize.width();
             //vertical scale of the image view relative to the real image
             float scaleY = (float) lastImageBounds[3] / backupImageRealSize.height();
             //the smaller scale decides the drawn image size; the unfilled space on the other axis is split evenly on both sides
@@ -84,12 +84,12 @@ public class HouseAds_InterstitialActivity extends Activity {
             float scaledHeight = imageHeight;
             float offsetWidth = 0f;
             float offsetHeight = 0f;
-            if (scale < scaleY)
+            if (scaleX < scaleY)
             {
-                scaledHeight = backupImageRealSize.height() * scale;
+                scaledHeight = backupImageRealSize.height() * scaleX;
                 offsetHeight = (lastImageBounds[3] - scaledHeight) / 2f;
 
-            } else if (scale > scaleY) {
+            } else if (scaleX > scaleY) {
                 scaledWidth = backupImageRealSize.width() * scaleY;
                 offsetWidth = (lastImageBounds[2] - scaledWidth) / 2f;
             }

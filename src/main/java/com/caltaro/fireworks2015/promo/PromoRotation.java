@@ -17,7 +17,7 @@ public class PromoRotation {
 
     static ArrayList<PromoItem> shownItems;
     static int [] viewIds;
-    static AdUtils consentListener;
+    static AdUtils storeLauncher;
 
     public static final int START_INDEX = 0;
     // promoted app ids, resolved to store packages by getPrimaryPackage / getAlternatePackage
@@ -46,12 +46,12 @@ public class PromoRotation {
     };
 
     /**
-     * Must run before showPromos, which reads viewIds and calls consentListener in click handlers.
+     * Must run before showPromos, which reads viewIds and calls storeLauncher in click handlers.
      */
     public static void init (Context ctx, int [] ids)
     {
         viewIds = ids;
-        consentListener = AdUtils.getInstance(ctx);
+        storeLauncher = AdUtils.getInstance(ctx);
     }
 
     public static final long getRotationTime (Context ctx)
@@ -205,7 +205,7 @@ public class PromoRotation {
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            consentListener.openStore(activity, getPrimaryPackage(promoItem.index), getAlternatePackage(promoItem.index));
+                            storeLauncher.openStore(activity, getPrimaryPackage(promoItem.index), getAlternatePackage(promoItem.index));
                         }
                     });
                     item.viewId = viewIds[j];
