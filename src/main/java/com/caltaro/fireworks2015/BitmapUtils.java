@@ -21,11 +21,8 @@ public class BitmapUtils {
 		int inSampleSize = 1;
 
 		if (height > reqHeight || width > reqWidth) {
-			final int halfHeight = height;
-			final int halfWidth = width;
-
-			if (halfWidth > halfHeight) inSampleSize = Math.round((float) halfHeight / (float) reqHeight);
-			else inSampleSize = Math.round((float) halfWidth / (float) reqWidth);
+			if (width > height) inSampleSize = Math.round((float) height / (float) reqHeight);
+			else inSampleSize = Math.round((float) width / (float) reqWidth);
 		}
 		return inSampleSize;
 	}

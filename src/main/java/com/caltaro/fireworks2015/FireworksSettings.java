@@ -57,7 +57,7 @@ public class FireworksSettings
 
 	public void saveToEditor(SharedPreferences.Editor editor)
 	{
-		editor.putInt("fireworks.bundleVersion", (byte)0x1);
+		editor.putInt("fireworks.bundleVersion", 0x1);
 		editor.putBoolean("fireworks.randomColor", randomColor);
 		editor.putInt("fireworks.color", color);
 		editor.putInt("fireworks.fireworksInterval", fireworksInterval);

@@ -204,8 +204,7 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
 	public FireworksSurfaceView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        SurfaceHolder holder = getHolder();
-        setHolder(holder, true);
+        setHolder(getHolder(), true);
         setZOrderOnTop(true);
         
 		resources = context.getResources();
@@ -328,29 +327,28 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
         int bitH = particleHeight;
         Bitmap.Config bitC = particleConfig;
 
-        int[] resultBitmap = new int[bitPix.length];
-        int specularColor = argb;
+        int[] resultPixels = new int[bitPix.length];
 
         float[] hsv = this.hsvScratch;
-        float[] specColorHSV = this.hsvTint;
-        Color.colorToHSV(specularColor, specColorHSV);
-        for (int i = 0; i < resultBitmap.length; i++) {
+        float[] tintHSV = this.hsvTint;
+        Color.colorToHSV(argb, tintHSV);
+        for (int i = 0; i < resultPixels.length; i++) {
             int bitPixel = bitPix[i];
             // Fully transparent pixels are skipped and stay 0 in the result, so colorToHSV runs
             // only on visible pixels.
             int alphaChannel = bitPixel & 0xff_000000;
             if (alphaChannel != 0) {
                 Color.colorToHSV(bitPixel, hsv);
-                hsv[0] = specColorHSV[0];
-                hsv[1] *= specColorHSV[1];
-                hsv[2] *= specColorHSV[2];
+                hsv[0] = tintHSV[0];
+                hsv[1] *= tintHSV[1];
+                hsv[2] *= tintHSV[2];
                 // Alpha is left at 0 here and the sprite's own alpha is ORed back in on the next
                 // line.
                 int RGB = Color.HSVToColor(0, hsv);
-                resultBitmap[i] = alphaChannel | RGB;
+                resultPixels[i] = alphaChannel | RGB;
             }
         }
-        return Bitmap.createBitmap(resultBitmap, bitW, bitH, bitC);
+        return Bitmap.createBitmap(resultPixels, bitW, bitH, bitC);
     }
 	
     /**
@@ -577,8 +575,7 @@ public class FireworksSurfaceView extends SurfaceView implements SurfaceHolder.C
 	private void launchRocket(int x, int y) {
     	int color = defaultColor;
         if (randomColors) {
-            int colorId = random.nextInt(colors.length);
-            color = colors[colorId];
+            color = colors[random.nextInt(colors.length)];
         }
         synchronized (rocketLock) {
             rockets.add(new Rocket(color, cloudBitmap, x, y));

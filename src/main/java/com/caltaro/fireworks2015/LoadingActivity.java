@@ -140,13 +140,10 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
             // constrained axis. Example: view 1000x1000, image 500x250, widthRatio 2 > heightRatio
             // 4 is false, so width fills: scaledH = 2*250 = 500 and paddingY = 250.
             if (widthRatio < heightRatio) {
-                float r = (float) adWidth / (float) bounds.width();
-
-                scaledH = r*bounds.height();
+                scaledH = widthRatio*bounds.height();
                 paddingY = (int) ((backUpBounds[3] - scaledH) / 2f);
             } else if (widthRatio > heightRatio) {
-                float r = (float) adHeight / (float) bounds.height();
-                scaledW = r* bounds.width();
+                scaledW = heightRatio* bounds.width();
                 paddingX = (int) ((backUpBounds[2] - scaledW) / 2f);
             }
 

@@ -76,10 +76,10 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 	}
 
 	/**
-	 * True when all four firework type boxes are unchecked. The argument is not read; each type
-	 * handler re-checks its own box so at least one type stays on.
+	 * True when all four firework type boxes are unchecked; each type handler re-checks its own box
+	 * so at least one type stays on.
 	 */
-	private boolean noFireworkTypeChecked(CheckBox myCheckBox) {
+	private boolean noFireworkTypeChecked() {
 		return (
 
 
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 						// the direction is flipped.
 						if(lastScrollX == moreAppsScrollView.getScrollX())
 						{
-							scrollForward = (scrollForward) ? false : true;
+							scrollForward = !scrollForward;
 						}
 
 						lastScrollX = moreAppsScrollView.getScrollX();		
@@ -197,19 +197,19 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 	public void onCheckboxClickFireWorksCircle(View view) {
 		// Each handler re-checks the box if it was the last one on, then stores the box's state,
 		// so the last type stays on in the settings as well as on screen.
-		if (noFireworkTypeChecked((CheckBox)view)){circleCheckBox.setChecked(true);}			
+		if (noFireworkTypeChecked()){circleCheckBox.setChecked(true);}			
 		settings.circle = this.circleCheckBox.isChecked();
 	}
 	public void onCheckboxClickFireWorksMultiexplosion(View view) {
-		if (noFireworkTypeChecked((CheckBox)view)){multiExplosionCheckBox.setChecked(true);}			
+		if (noFireworkTypeChecked()){multiExplosionCheckBox.setChecked(true);}			
 		settings.multi = this.multiExplosionCheckBox.isChecked();
 	}
 	public void onCheckboxClickFireWorksSphere(View view) {
-		if (noFireworkTypeChecked((CheckBox)view)){sphereCheckBox.setChecked(true);}			
+		if (noFireworkTypeChecked()){sphereCheckBox.setChecked(true);}			
 		settings.sphere = this.sphereCheckBox.isChecked();
 	}
 	public void onCheckboxClickFireWorksStar(View view) {
-		if (noFireworkTypeChecked((CheckBox)view)){starCheckBox.setChecked(true);}			
+		if (noFireworkTypeChecked()){starCheckBox.setChecked(true);}			
 		settings.star = this.starCheckBox.isChecked();
 	}
 	
@@ -282,11 +282,11 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");			
 			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-			String line1 = "\n"+getResources().getString(R.string.share_msg)+"\n";				
-			String line2 = line1 + "https://play.google.com/store/apps/details?id=" + getPackageName()+
+			String shareText = "\n"+getResources().getString(R.string.share_msg)+"\n" +
+					"https://play.google.com/store/apps/details?id=" + getPackageName()+
 			"\n\n";
 
-			sharingIntent.putExtra(Intent.EXTRA_TEXT, line2);
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(Intent.createChooser(sharingIntent, "Share with:"));
 		}
 

@@ -220,7 +220,6 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
      * result, or an exception, gives null.
      */
     public static String getSimOrNetworkCountry(Context context) {
-        String country = null;
         try {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             final String simCountry = tm.getSimCountryIso();
@@ -239,7 +238,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
             }
         } catch (Exception e) { }
 
-        return country;
+        return null;
     }
 
     /**
@@ -333,15 +332,11 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
                     // The index is changed only inside the UI runnable, so all updates happen on
                     // the main thread.
                     index++;
-                    if (index > outerActivity().loadingTexts.length - 1)
+                    if (index > loadingTexts.length - 1)
                         index = 0;
-                    outerActivity().loadingText.setText(outerActivity().loadingTexts[index]);
+                    loadingText.setText(loadingTexts[index]);
                 }
             });
-        }
-
-        final GDPRCheckActivity outerActivity() {
-            return GDPRCheckActivity.this;
         }
     }
 

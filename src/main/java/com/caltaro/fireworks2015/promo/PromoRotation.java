@@ -59,8 +59,7 @@ public class PromoRotation {
         SharedPreferences spref = ctx.getSharedPreferences("fireworks.shared.name", Context.MODE_PRIVATE);
         // Long.MIN_VALUE marks "never saved", so showPromos can tell a first run from a stored
         // time.
-        long rTime = spref.getLong("fireworks.othergamesrotationtime", Long.MIN_VALUE);
-        return rTime;
+        return spref.getLong("fireworks.othergamesrotationtime", Long.MIN_VALUE);
     }
     public static final void saveRotationTime (Context ctx)
     {
@@ -73,8 +72,7 @@ public class PromoRotation {
     public static final int getRotationIndex (Context ctx)
     {
         SharedPreferences spref = ctx.getSharedPreferences("fireworks.shared.name", Context.MODE_PRIVATE);
-        int rIndex = spref.getInt("fireworks.othergamesrotationindex", START_INDEX);
-        return rIndex;
+        return spref.getInt("fireworks.othergamesrotationindex", START_INDEX);
     }
     public static final void saveRotationIndex (Context ctx, int index)
     {
@@ -180,7 +178,7 @@ public class PromoRotation {
         // Every view is hidden first so slots left unfilled when fewer promos qualify do not show
         // stale icons.
         for (int k = 0; k < viewIds.length; k++)
-            ((ImageView)activity.findViewById(viewIds[k])).setVisibility(View.GONE);
+            activity.findViewById(viewIds[k]).setVisibility(View.GONE);
 
         // Stops after one pass over promos or when every view is filled, whichever comes first, so
         // the loop ends even if all apps are installed.
@@ -194,9 +192,6 @@ public class PromoRotation {
             if (!item.installed)
             {
                 final ImageView imageView = (ImageView) activity.findViewById(viewIds[j]);
-                // Captured per iteration because the click handler runs later, after item has
-                // changed.
-                final PromoItem promoItem = item;
                 if (imageView != null)
                 {
                     shownItems.add(item);
@@ -205,7 +200,7 @@ public class PromoRotation {
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            storeLauncher.openStore(activity, getPrimaryPackage(promoItem.index), getAlternatePackage(promoItem.index));
+                            storeLauncher.openStore(activity, getPrimaryPackage(item.index), getAlternatePackage(item.index));
                         }
                     });
                     item.viewId = viewIds[j];
