@@ -1,7 +1,5 @@
 package com.caltaro.fireworks2015;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -85,8 +83,7 @@ public class StartApp {
 	}
 
 	private static Activity follow(Activity from) throws Exception {
-		ShadowLooper.idleMainLooper();
-		Intent next = shadowOf(from).getNextStartedActivity();
+		Intent next = AppTestSupport.nextStarted(from);
 		Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, next).setup().get();
 		ShadowLooper.idleMainLooper();
